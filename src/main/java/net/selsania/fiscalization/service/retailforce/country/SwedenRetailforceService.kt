@@ -1,0 +1,10 @@
+package net.selsania.fiscalization.service.retailforce.country
+
+import net.selsania.fiscalization.service.retailforce.RetailforceFiscalizationService
+
+/**
+ * Inherits every operation; baseUrl defaults to localhost port 7678.
+ */
+class SwedenRetailforceService(
+    apiKey: String, apiSecret: String, baseUrl: String = "http://localhost:7678",
+) : RetailforceFiscalizationService(apiKey, apiSecret, baseUrl)

@@ -1,0 +1,4 @@
+package net.selsania.fiscalization.service.swissbit
+
+class SwissbitFiscalizationService {
+}
