@@ -10,11 +10,12 @@ import net.selsania.fiscal.retailforce.api.model.DocumentSchema
 import net.selsania.fiscal.retailforce.api.model.DocumentValidationErrorSchema
 import net.selsania.fiscal.retailforce.api.model.FiscalResponseSchema
 import net.selsania.fiscal.retailforce.api.model.PaymentSchema
+import net.selsania.fiscalization.service.retailforce.country.RetailforceDefaultService
 
 interface FiscalizationService {
     companion object {
         fun findServiceForFiscalUnit(unit: FiscalUnit): FiscalizationService {
-            TODO("Not implemented yet")
+            return RetailforceDefaultService(unit.apiKey, unit.apiSecret, unit.serviceAddress)
         }
 
         fun isSuccess(result: Result<*>): Boolean {

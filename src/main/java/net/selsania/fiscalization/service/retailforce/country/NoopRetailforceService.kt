@@ -38,7 +38,9 @@ class NoopRetailforceService(
     }
 
     override suspend fun validateDocument(document: DocumentSchema): Result<List<DocumentValidationErrorSchema>> {
-        TODO("Not yet implemented")
+        logger.info("No operation")
+
+        return Result.failure(IllegalStateException("Noop Retailforce State"))
     }
 
     /**

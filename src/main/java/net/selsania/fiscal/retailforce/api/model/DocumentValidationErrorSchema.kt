@@ -1,0 +1,3 @@
+package net.selsania.fiscal.retailforce.api.model
+
+data class DocumentValidationErrorSchema(val errorText: String)

@@ -1,0 +1,3 @@
+package net.selsania.fiscal.retailforce.api.model
+
+data class FiscalCountryPropertiesSchema(val fiscalCountry: FiscalCountrySchema?)
