@@ -79,12 +79,15 @@ class RetailForceStandIn(private val fiscalCountry: Int = 1) {
         // The secret comes as a JSON string, wrapped in single quotes.
         fun secret() = mapper.readValue<String>(body).removeSurrounding("'")
         fun document() = mapper.readValue<DocumentSchema>(body)
+        fun requireCredentials(status: Int) {
+            if (query["cloudApiKey"].isNullOrBlank() || secret().isBlank()) throw Answer(status, "Cloud API key and secret are required")
+        }
 
         return when ("${exchange.requestMethod} ${path.joinToString("/")}") {
             "GET management/clients/id" ->
                 clientIds[clientKey(query)] ?: throw Answer(404, "No client for this terminal")
             "PUT management/clients/byCloud/id" -> {
-                if (query["cloudApiKey"].isNullOrBlank() || secret().isBlank()) throw Answer(400, "Cloud API key and secret are required")
+                requireCredentials(400)
                 val client = Client(UUID.randomUUID())
                 clients[client.id] = client
                 clientIds[clientKey(query)] = client.id
@@ -92,7 +95,7 @@ class RetailForceStandIn(private val fiscalCountry: Int = 1) {
             }
             "POST management/cloud/connect" -> {
                 client(query["clientId"])
-                if (query["cloudApiKey"].isNullOrBlank() || secret().isBlank()) throw Answer(401, "Cloud API key and secret are required")
+                requireCredentials(401)
                 null
             }
             "PUT transactions/createDocument" -> {
