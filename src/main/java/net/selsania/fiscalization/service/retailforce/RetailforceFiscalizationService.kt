@@ -95,10 +95,10 @@ abstract class RetailforceFiscalizationService(
             }.response200Body
                     ?: return Result.failure(IllegalStateException("No response"))
         } catch (e: Exception) {
-            // Errors other than ApiClientException, such as an unreachable local service, are
-            // logged and reported as success. The client stays uninitialized, so later calls fail
-            // with FiscalNotInitializedException.
-            if (e !is ApiClientException) {
+            // Errors other than a not-found ApiClientException, such as an unreachable local service
+            // or a failed lookup, are logged and reported as success. The client stays uninitialized,
+            // so later calls fail with FiscalNotInitializedException.
+            if (e !is ApiClientException || e.responseCode != HttpStatusCode.NotFound) {
                 logger.error("${e.message}", e)
                 return Result.success(Unit)
             }

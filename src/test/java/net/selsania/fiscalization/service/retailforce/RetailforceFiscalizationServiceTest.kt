@@ -2,8 +2,10 @@ package net.selsania.fiscalization.service.retailforce
 
 import cloud.apiv3.model.FiscalUnit
 import extension.ResultJavaHelper
+import com.sun.net.httpserver.HttpServer
 import io.ktor.http.HttpStatusCode
 import java.math.BigDecimal
+import java.net.InetSocketAddress
 import java.util.UUID
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.runBlocking
@@ -61,10 +63,20 @@ class RetailforceFiscalizationServiceTest {
     }
 
     @Test
-    fun `init with the service unreachable reports success and later calls fail`() = runBlocking<Unit> {
+    fun `init with the service unreachable or failing the lookup reports success and later calls fail`() = runBlocking<Unit> {
         server.stop(0)
         val service = initialised()
         assertInstanceOf(FiscalNotInitializedException::class.java, service.startTransaction().exceptionOrNull())
+
+        val failing = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+        failing.start()
+        try {
+            val lookupFailed = initialised(url = "http://localhost:${failing.address.port}")
+            assertInstanceOf(FiscalNotInitializedException::class.java, lookupFailed.startTransaction().exceptionOrNull())
+        } finally {
+            failing.stop(0)
+        }
     }
 
     @Test
